@@ -1385,7 +1385,7 @@ public class MainActivity extends Activity {
 	 				break;	
 	 			case R.id.btn_main_cam:	   
 	 			{
-		 			Intent intent_camera = new Intent(MainActivity.this, SimpleCamera.class);
+		 			Intent intent_camera = new Intent(MainActivity.this, SimpleCamera22.class);
 		 			startActivityForResult(intent_camera, 1001);
 		 			break;  
 	 			}  
