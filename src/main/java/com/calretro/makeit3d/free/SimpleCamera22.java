@@ -30,8 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Two-shot capture screen. The first picture is saved and shown as a scaled overlay thumbnail; a
- * later one is only saved. The static fields are written by MyCameraSurface22 as well.
+ * Two-shot capture screen. The first picture is saved and shown as a scaled overlay thumbnail; the
+ * second is saved and both are handed back. The static fields are written by MyCameraSurface22 as well.
  */
 @SuppressWarnings("deprecation")
 
@@ -65,6 +65,7 @@ public class SimpleCamera22 extends Activity{
   int maxArea = 1300000;
 
   Uri pictureUri = null;
+  Uri rightPictureUri = null;
   Uri thumbnailUri = null;
   Bitmap pictureBitmap = null;
   String saveDir;
@@ -318,24 +319,14 @@ public class SimpleCamera22 extends Activity{
           break;
 
         }else {
-          // capture() forces superposition on. So after the first shot, the next press shows a
-          // toast and finishes the activity, unless superposition was switched off in between.
-          if(superPositionOn == 1 && captureCount != 0){
-            Toast.makeText(
-              getApplicationContext(),
-              getString(R.string.capture_left),
-              Toast.LENGTH_SHORT).show();
-
-            finish();
-          } else {
-            capture();
-            superPositionOn = 1;
-            SharedPreferences settings = getSharedPreferences("SaveState", MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("IsSuperPositionOn", 1);
-            editor.commit();
-
-          } 
+          // The first press takes the left picture, the second the right one. capture() forces
+          // superposition on.
+          capture();
+          superPositionOn = 1;
+          SharedPreferences settings = getSharedPreferences("SaveState", MODE_PRIVATE);
+          SharedPreferences.Editor editor = settings.edit();
+          editor.putInt("IsSuperPositionOn", 1);
+          editor.commit();
         }
         break;
         case R.id.flash:
@@ -439,7 +430,7 @@ public class SimpleCamera22 extends Activity{
     public void onPictureTaken(byte[] data, Camera camera) {
       if(data != null){
         // Only the first capture becomes the overlay thumbnail and advances the direction text.
-        // Later captures are just written to disk.
+        // The second is written to disk and ends the screen with both pictures.
         if(captureCount == 0){
           // Names use the millisecond timestamp. If the file already exists, nothing is written
           // and no message appears.
@@ -481,6 +472,11 @@ public class SimpleCamera22 extends Activity{
                 fos.write(data);
                 fos.flush();
                 fos.close();
+                rightPictureUri = Uri.fromFile(file);
+                // Both pictures are taken: the left one goes back as the data, the right one as
+                // the "right_pic" extra.
+                setResult(RESULT_OK, new Intent().setData(pictureUri).putExtra("right_pic", rightPictureUri.toString()));
+                finish();
 
                 preview.camera.startPreview();
                 preview.camera.cancelAutoFocus();
