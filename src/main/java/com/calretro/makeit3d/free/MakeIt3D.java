@@ -24,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.g_2;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -139,7 +139,7 @@ public class MakeIt3D extends Activity {
 	int talkImageCount;
 	
 	//Google Analytics
-	HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
+	HashMap<MainActivity.TrackerName, Tracker> trackers = new HashMap<MainActivity.TrackerName, Tracker>();
 	
 	// Methods
 	private int computeInSampleSize(int target, int current){
@@ -278,7 +278,7 @@ public class MakeIt3D extends Activity {
 	 * bitmap is recycled before decoding, so the two are never held together.
 	 */
 	final void loadLeftImage() {
-		String	path = getFilePath(leftUri);
+		String	path = FileUtils.getPath(this, leftUri);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = computeInSampleSize(1080,
 				Math.max(getImageWidth(path), getImageHeight(path)));
@@ -295,7 +295,7 @@ public class MakeIt3D extends Activity {
 	 * Same as loadLeftImage, for rightUri and galleryRight.
 	 */
 	final void loadRightImage() {
-		String	path = getFilePath(rightUri);
+		String	path = FileUtils.getPath(this, rightUri);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = computeInSampleSize(1080,
 				Math.max(getImageWidth(path), getImageHeight(path)));
@@ -354,8 +354,8 @@ public class MakeIt3D extends Activity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// this is the low-res preview mode:
 		options.inSampleSize = computeInSampleSize(1080, Math.max(
-				getImageWidth(getFilePath(leftUri)),
-				getImageHeight(getFilePath(leftUri))));
+				getImageWidth(FileUtils.getPath(this, leftUri)),
+				getImageHeight(FileUtils.getPath(this, leftUri))));
 		previewSampleSize = options.inSampleSize;
 		
 		// load the left image
@@ -363,7 +363,7 @@ public class MakeIt3D extends Activity {
 			leftBitmap.recycle();
 			leftBitmap = null;
 		}
-		leftBitmap = BitmapFactory.decodeFile(getFilePath(leftUri), options);
+		leftBitmap = BitmapFactory.decodeFile(FileUtils.getPath(this, leftUri), options);
 
 		leftHeight = leftBitmap.getHeight();
 		leftWidth = leftBitmap.getWidth();
@@ -382,7 +382,7 @@ public class MakeIt3D extends Activity {
 			rightBitmap.recycle();
 			rightBitmap = null;
 		}
-		rightBitmap = BitmapFactory.decodeFile(getFilePath(rightUri), options);
+		rightBitmap = BitmapFactory.decodeFile(FileUtils.getPath(this, rightUri), options);
 
 		rightHeight = rightBitmap.getHeight();
 		rightWidth = rightBitmap.getWidth();
@@ -446,8 +446,8 @@ public class MakeIt3D extends Activity {
 				// sample size for full resolution processing:
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = computeInSampleSize(1280, Math.max(
-						getImageWidth(getFilePath(leftUri)),
-						getImageHeight(getFilePath(leftUri))));
+						getImageWidth(FileUtils.getPath(this, leftUri)),
+						getImageHeight(FileUtils.getPath(this, leftUri))));
 				fullSampleSize = options.inSampleSize;
 				// Offsets were chosen on the preview, so they are multiplied by preview/full. Both
 				// are powers of two, so for normal sizes the ratio is a whole number. Example: a
@@ -463,7 +463,7 @@ public class MakeIt3D extends Activity {
 					leftBitmap.recycle();
 					leftBitmap = null;
 				}
-                leftBitmap = BitmapFactory.decodeFile(getFilePath(leftUri), options);
+                leftBitmap = BitmapFactory.decodeFile(FileUtils.getPath(this, leftUri), options);
 				leftHeight = leftBitmap.getHeight();
 				leftWidth = leftBitmap.getWidth();
 				int pix[] = new int[leftWidth*leftHeight];
@@ -480,7 +480,7 @@ public class MakeIt3D extends Activity {
 					rightBitmap.recycle();
 					rightBitmap = null;
 				}
-				rightBitmap = BitmapFactory.decodeFile(getFilePath(rightUri), options);
+				rightBitmap = BitmapFactory.decodeFile(FileUtils.getPath(this, rightUri), options);
 				rightHeight = rightBitmap.getHeight();
 				rightWidth = rightBitmap.getWidth();
 				pix = new int[rightWidth*rightHeight];
@@ -511,7 +511,7 @@ public class MakeIt3D extends Activity {
 					bmpL = BitmapFactory.decodeFile(tempLeftPath);
 					bmpR = BitmapFactory.decodeFile(tempRightPath);
 					if(bmpL != null && bmpR != null) {
-						GifWriter gWriter = new GifWriter(); 
+						AnimatedGifEncoder gWriter = new AnimatedGifEncoder(); 
 						gWriter.start(outputPath);
 						gWriter.setDelay(150);
 						gWriter.setRepeat(0);
@@ -583,15 +583,15 @@ public class MakeIt3D extends Activity {
 	 * cannot both create one for the same id. Any id other than the two named ones gets the
 	 * ecommerce config.
 	 */
-	synchronized Tracker getTracker(TrackerId trackerId) {
+	synchronized Tracker getTracker(MainActivity.TrackerName trackerId) {
 		  if (!trackers.containsKey(trackerId)) {
 
 		    GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 		    Tracker t;
-		    if(trackerId == TrackerId.APP_TRACKER){
+		    if(trackerId == MainActivity.TrackerName.APP_TRACKER){
 		    	t = analytics.newTracker(R.xml.app_tracker);
 		    }
-		    else if(trackerId == TrackerId.GLOBAL_TRACKER){
+		    else if(trackerId == MainActivity.TrackerName.GLOBAL_TRACKER){
 		    	t = analytics.newTracker("UA-XXXXXXXX-X");
 		    }
 		    else {
@@ -696,7 +696,7 @@ public class MakeIt3D extends Activity {
         super.onCreate(savedInstanceState);
         
         // GA
-        getTracker(TrackerId.APP_TRACKER);
+        getTracker(MainActivity.TrackerName.APP_TRACKER);
         
         // shared preferences
         SharedPreferences prefs = getSharedPreferences(
@@ -739,9 +739,9 @@ public class MakeIt3D extends Activity {
         showPage();
         
         AdView adView = (AdView)this.findViewById(R.id.adView);
-        adView.a(new f_2().a());
+        adView.loadAd(new AdRequest.Builder().build());
         // adHeight is read after the ad request and subtracted from the usable height below.
-        adHeight = g_2.g.a(this);
+        adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         
         // start talk
         random = new Random();

@@ -84,7 +84,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void pick(MainActivity activity, int id, Uri uri) {
+    static void pick(Activity activity, int id, Uri uri) {
         click(activity, id);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
@@ -108,7 +108,7 @@ public class MainActivityTest {
     }
 
     /** Checks the preview: red from the left picture, green and blue from the right one at (x+dx, y+dy). */
-    static void assertPreview(MainActivity activity, int[] left, int[] right, int dx, int dy) {
+    static void assertPreview(Activity activity, int[] left, int[] right, int dx, int dy) {
         Bitmap preview = shown(activity, R.id.iv_adjust_img1);
         assertEquals(120, preview.getWidth());
         for (int y = 20; y < 60; y += 7) {
@@ -348,7 +348,7 @@ public class MainActivityTest {
     }
 
     /** Saves on the worker thread and returns the file that the viewer is asked to open. */
-    static File save(MainActivity activity) throws Exception {
+    static File save(Activity activity) throws Exception {
         click(activity, R.id.btn_adjust_confirm);
         assertFalse(activity.findViewById(R.id.iv_arrow_left).isEnabled());
         Dialog progress = ShadowDialog.getLatestDialog();
