@@ -44,8 +44,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.w_2;
-
 import base.BaseCameraActivity;
 import base.UiHandler;
 
@@ -71,6 +69,7 @@ import camera.PendingImage;
 import camera.ImageReaderHolder;
 import camera.AspectRatioRange;
 import camera.SensorListener;
+import camera.MediaObserver;
 
 import contextcompat.PermissionCompat;
 
@@ -291,7 +290,7 @@ public class Camera2Activity extends BaseCameraActivity {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         //MediaStore media change observer (Content Observer)
-        ContentObserver mediaObserver = new w_2(this, new Handler(), 3);
+        ContentObserver mediaObserver = new MediaObserver(this, new Handler());
         // true also reports changes to URIs below the external images collection.
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
     }
@@ -916,7 +915,8 @@ public class Camera2Activity extends BaseCameraActivity {
     @Override
     public final boolean onKeyUp(final int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            runPrecaptureSequence();
+            // A volume key is a shutter press.
+            onClickBtn(shutterButton);
             return true;
         }
         return super.onKeyUp(keyCode, event);
