@@ -22,6 +22,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -29,6 +30,7 @@ import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,6 +216,22 @@ public class Camera2ActivityTest {
         deliverShot(camera, new byte[] { 4, 5 });
         assertEquals(Uri.parse(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), camera.rightImageUri);
         assertEquals(leftUri, camera.leftImageUri);
+    }
+
+    @Test
+    public void thePictureWaitsForFocusAndExposureOrASecond() {
+        Camera2Activity camera = preview();
+        camera.onClickBtn(camera.shutterButton);
+        CaptureResult scanning = TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED).build();
+        camera.focusCallback.onCaptureProgressed(camera.captureSession, camera.previewRequestBuilder.build(), scanning);
+        assertEquals(3, camera.captureState);
+        assertTrue(camera.pendingImages.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+        camera.focusCallback.onCaptureProgressed(camera.captureSession, camera.previewRequestBuilder.build(), scanning);
+        assertEquals(2, camera.captureState);
+        assertEquals(1, camera.pendingImages.size());
     }
 
     @Test

@@ -39,10 +39,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Config(shadows = SimpleCamera22Test.Device.class)
 public class SimpleCamera22Test {
 
-    /** The camera device: takePicture hands the JPEG bytes that the test made to the picture callback. */
+    /**
+     * The camera device: it also offers two picture sizes outside the screen's bounds, and
+     * takePicture hands the JPEG bytes that the test made to the picture callback.
+     */
     @Implements(Camera.class)
     public static class Device extends ShadowCamera {
         static byte[] jpeg;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("picture-size-values", "176x144,320x240,640x480,800x600,1280x1024");
+            return parameters;
+        }
 
         @Implementation
         @Override
