@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,10 +136,6 @@ public class MainActivityTest {
         }
         assertNotEquals(first, talk.getText().toString());
         assertNotSame(firstPicture, picture.getDrawable());
-    }
-
-    static void assertNotSame(Object a, Object b) {
-        assertFalse(a == b);
     }
 
     @Test
