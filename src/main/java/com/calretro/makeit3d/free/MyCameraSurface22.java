@@ -114,6 +114,8 @@ class MyCameraSurface22 extends SurfaceView implements SurfaceHolder.Callback  {
 
     parameters.setJpegQuality(jpegQuality);
     camera.setParameters(parameters);
+    // The flash mode restored into the icon takes effect on the camera as well.
+    SimpleCamera22.applyFlashMode();
 
     List<Camera.Size> cameraSizes= parameters.getSupportedPictureSizes();
     String[] items_sizes= new String[cameraSizes.size()];

@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SimpleCamera22Test {
 
     /**
-     * The camera device: it also offers two picture sizes outside the screen's bounds, and
-     * takePicture hands the JPEG bytes that the test made to the picture callback.
+     * The camera device: it also offers two picture sizes outside the screen's bounds,
+     * takePicture hands the JPEG bytes that the test made to the picture callback, and a
+     * release drops the flash mode.
      */
     @Implements(Camera.class)
     public static class Device extends ShadowCamera {
@@ -59,6 +60,14 @@ public class SimpleCamera22Test {
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
             picture.onPictureTaken(jpeg, null);
+        }
+
+        /** Opened again, the camera is back at its default flash mode. */
+        @Implementation
+        @Override
+        protected void release() {
+            getParameters().remove("flash-mode");
+            super.release();
         }
     }
 
@@ -101,12 +110,18 @@ public class SimpleCamera22Test {
         assertEquals("320 x 240", size.getText().toString());
         click(camera, R.id.resolution);
         Intent intent = shadowOf(camera).getNextStartedActivity();
+        controller.pause();
         ResolutionList list = Robolectric.buildActivity(ResolutionList.class, intent).setup().get();
+        // The list covers the camera screen, whose surface goes away with the camera.
+        controller.stop();
+        SimpleCamera22.preview.surfaceDestroyed(SimpleCamera22.preview.getHolder());
         ListView view = list.getListView();
         assertEquals(3, view.getCount());
         assertEquals("800 x 600", view.getItemAtPosition(2));
         shadowOf(view).performItemClick(2);
         assertTrue(list.isFinishing());
+        controller.restart().resume();
+        SimpleCamera22.preview.surfaceCreated(SimpleCamera22.preview.getHolder());
         assertEquals("800 x 600", size.getText().toString());
         assertEquals(800, SimpleCamera22.preview.camera.getParameters().getPictureSize().width);
         controller.pause().stop().destroy();
@@ -116,8 +131,9 @@ public class SimpleCamera22Test {
     }
 
     @Test
-    public void flashCyclesFocusSignalsAndOverlayToggles() {
-        SimpleCamera22 camera = open().get();
+    public void flashCyclesAndIsKeptFocusSignalsAndOverlayToggles() {
+        ActivityController<SimpleCamera22> controller = open();
+        SimpleCamera22 camera = controller.get();
         String[] modes = { Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_OFF };
         int[] icons = { R.drawable.flash1, R.drawable.flash2, R.drawable.flash3 };
         assertEquals(R.drawable.flash3, icon(camera, R.id.flash));
@@ -126,6 +142,13 @@ public class SimpleCamera22Test {
             assertEquals(modes[i], SimpleCamera22.preview.camera.getParameters().getFlashMode());
             assertEquals(icons[i], icon(camera, R.id.flash));
         }
+        click(camera, R.id.flash);
+        controller.pause().stop().destroy();
+        SimpleCamera22.preview.surfaceDestroyed(SimpleCamera22.preview.getHolder());
+        controller = open();
+        camera = controller.get();
+        assertEquals(R.drawable.flash1, icon(camera, R.id.flash));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, SimpleCamera22.preview.camera.getParameters().getFlashMode());
         click(camera, R.id.autof);
         assertEquals(R.drawable.af_proc, icon(camera, R.id.autof));
         ShadowCamera device = Shadow.extract(SimpleCamera22.preview.camera);
