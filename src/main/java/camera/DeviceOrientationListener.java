@@ -12,7 +12,7 @@ import com.calretro.makeit3d.free.Camera2Activity;
  */
 public class DeviceOrientationListener extends OrientationEventListener {
     // The device turned clockwise by 0, 90, 180 and 270 degrees.
-    private static final int[] ROTATIONS = {Surface.ROTATION_0, Surface.ROTATION_270, Surface.ROTATION_180, Surface.ROTATION_90};
+    private static final int[] ROTATIONS = {Surface.ROTATION_0, Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270};
 
     private final Camera2Activity activity;
 

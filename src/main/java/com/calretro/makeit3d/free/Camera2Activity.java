@@ -915,8 +915,10 @@ public class Camera2Activity extends BaseCameraActivity {
     @Override
     public final boolean onKeyUp(final int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            // A volume key is a shutter press.
-            onClickBtn(shutterButton);
+            // A volume key is a shutter press, while the shutter is enabled.
+            if (shutterButton.isEnabled()) {
+                onClickBtn(shutterButton);
+            }
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -13,14 +13,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
@@ -46,14 +48,30 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Camera2ActivityTest.Reader.class)
+@Config(shadows = { Camera2ActivityTest.Reader.class, Camera2ActivityTest.Session.class })
 public class Camera2ActivityTest {
+
+    /** The capture session, which keeps the last still request (the one with a JPEG orientation). */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        static CaptureRequest still;
+
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
+            if (request.get(CaptureRequest.JPEG_ORIENTATION) != null) {
+                still = request;
+            }
+            return super.capture(request, callback, handler);
+        }
+    }
 
     /**
      * The JPEG reader, with no native buffers: the next image is the one the test's device
@@ -153,10 +171,7 @@ public class Camera2ActivityTest {
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED).build();
         camera.focusCallback.onCaptureProgressed(camera.captureSession, camera.previewRequestBuilder.build(), settled);
         assertEquals(2, camera.captureState);
-        int tag = camera.pendingImages.firstKey();
-        CaptureRequest.Builder still = camera.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-        still.setTag(tag);
-        CaptureRequest request = still.build();
+        CaptureRequest request = Session.still;
         camera.pictureCallback.onCaptureStarted(camera.captureSession, request, 0, 0);
         camera.pictureCallback.onCaptureCompleted(camera.captureSession, request, TotalCaptureResultBuilder.newBuilder().build());
         Reader.next = jpeg(bytes);
@@ -198,14 +213,20 @@ public class Camera2ActivityTest {
     @Test
     public void shutterAndVolumeKeyTakeTheLeftThenTheRightPicture() throws Exception {
         Camera2Activity camera = preview();
+        // Turned clockwise by 270 degrees: the front sensor's 90 less 270 gives 180.
+        camera.orientationListener.onOrientationChanged(270);
         camera.onClickBtn(camera.shutterButton);
         assertEquals(3, camera.captureState);
         assertFalse(camera.shutterButton.isEnabled());
+        // A volume key while the shot is being taken takes no second one.
+        camera.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(1, Camera2Activity.shotIndex);
         ByteArrayOutputStream left = new ByteArrayOutputStream();
         Uri leftUri = Uri.parse(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
         shadowOf(camera.getContentResolver()).setNextDatabaseIdForInserts(1);
         shadowOf(camera.getContentResolver()).registerOutputStream(leftUri, left);
         deliverShot(camera, new byte[] { 1, 2, 3 });
+        assertEquals(180, (int) Session.still.get(CaptureRequest.JPEG_ORIENTATION));
         assertEquals(leftUri, camera.leftImageUri);
         assertEquals(3, left.size());
         assertEquals(camera.getString(R.string.right), camera.directionPortraitText.getText().toString());
