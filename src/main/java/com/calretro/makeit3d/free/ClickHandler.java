@@ -233,11 +233,15 @@ class ClickHandler implements View.OnClickListener {
 		activity.disableAdjustButtons();
 		final ProgressDialog progress = ProgressDialog.show(activity, "", activity.getString(R.string.saving), true);
 		new Thread(() -> {
-			activity.saveStereoOutput();
-			Uri uri = Uri.fromFile(new File(activity.outputPath));
-			activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-			activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*"));
-			activity.runOnUiThread(progress::dismiss);
+			try {
+				activity.saveStereoOutput();
+				Uri uri = Uri.fromFile(new File(activity.outputPath));
+				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+				activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*"));
+				activity.runOnUiThread(progress::dismiss);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}).start();
 	}
 }

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +112,25 @@ public class MakeIt3DTest {
         assertTrue(gif.getName().endsWith(".gif"));
         assertEquals("GIF89a", new String(Files.readAllBytes(gif.toPath()), 0, 6, "US-ASCII"));
         assertFalse(new File(gif.getParentFile(), "MAKEIT3D_TEMP_L.jpg").exists());
+    }
+
+    @Test
+    public void aSaveWithNoViewerAppDoesNotCrash() throws Exception {
+        MakeIt3D activity = adjustPage();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        MainActivityTest.click(activity, R.id.btn_adjust_confirm);
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(worker)) {
+                worker.join(10000);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "MakeIt3D").list().length);
     }
 
     @Test
