@@ -42,6 +42,8 @@ class MyCameraSurface22 extends SurfaceView implements SurfaceHolder.Callback  {
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+       // Without a camera (its preview display could not be set) there is nothing to size.
+       if(camera == null) return;
        // The preview size cannot change while previewing, so the preview is stopped before new
        // parameters are applied.
        if(previewing){
@@ -62,7 +64,7 @@ class MyCameraSurface22 extends SurfaceView implements SurfaceHolder.Callback  {
              double ratio = (double) size.width / size.height;  
              // Sizes more than 0.1 away from the surface aspect ratio are skipped. Of the rest,
              // the one whose height is closest to the surface height wins. A 800x480 surface
-             // (1.667) skips 640x480 (1.333).
+             // (1.667) skips 640x480 (1.333). If none is left, the camera keeps its preview size.
              if(Math.abs(ratio - targetRatio) > 0.1){
                  continue;
              }
@@ -71,7 +73,7 @@ class MyCameraSurface22 extends SurfaceView implements SurfaceHolder.Callback  {
                  minDiff = Math.abs(size.height - h);
              }
          }  
-         parameters.setPreviewSize(optimalSize.width, optimalSize.height);  
+         if (optimalSize != null) parameters.setPreviewSize(optimalSize.width, optimalSize.height);  
 
        }else{
         parameters.setPreviewSize(w, h);
@@ -108,6 +110,8 @@ class MyCameraSurface22 extends SurfaceView implements SurfaceHolder.Callback  {
       camera.release();
       camera = null;
       ex.printStackTrace();
+      // The camera controls stay hidden.
+      return;
     }
     
     Camera.Parameters parameters = camera.getParameters();

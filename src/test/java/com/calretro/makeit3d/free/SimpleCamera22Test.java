@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -41,12 +43,28 @@ public class SimpleCamera22Test {
 
     /**
      * The camera device: it also offers two picture sizes outside the screen's bounds,
-     * takePicture hands the JPEG bytes that the test made to the picture callback, and a
-     * release drops the flash mode.
+     * takePicture hands the JPEG bytes that the test made to the picture callback, a release
+     * drops the flash mode, and while noDisplay is set the surface can't take the preview.
      */
     @Implements(Camera.class)
     public static class Device extends ShadowCamera {
         static byte[] jpeg;
+        static boolean noDisplay;
+
+        @Implementation
+        @Override
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            if (noDisplay) {
+                Device.<RuntimeException>raise(new IOException("no preview display"));
+            }
+            super.setPreviewDisplay(holder);
+        }
+
+        /** Throws the IOException that the real setPreviewDisplay declares. */
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
 
         @Implementation
         @Override
@@ -128,6 +146,25 @@ public class SimpleCamera22Test {
         SimpleCamera22.preview.surfaceDestroyed(SimpleCamera22.preview.getHolder());
         TextView again = open().get().findViewById(R.id.resolution);
         assertEquals("800 x 600", again.getText().toString());
+    }
+
+    @Test
+    public void anOddSurfaceKeepsTheCameraAndAFailedDisplayLeavesItClosed() {
+        // No preview size is near 480 x 800's ratio: the camera keeps its own and stays usable.
+        ActivityController<SimpleCamera22> controller = open();
+        SimpleCamera22.preview.surfaceChanged(SimpleCamera22.preview.getHolder(), 0, 480, 800);
+        assertTrue(SimpleCamera22.cameraAvailable);
+        assertTrue(SimpleCamera22.preview.previewing);
+        controller.pause().stop().destroy();
+        SimpleCamera22.preview.surfaceDestroyed(SimpleCamera22.preview.getHolder());
+        Device.noDisplay = true;
+        try {
+            SimpleCamera22 camera = open().get();
+            assertEquals(null, SimpleCamera22.preview.camera);
+            assertEquals(View.GONE, camera.findViewById(R.id.relative_cameracontrol).getVisibility());
+        } finally {
+            Device.noDisplay = false;
+        }
     }
 
     @Test
