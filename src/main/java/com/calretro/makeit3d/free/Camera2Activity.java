@@ -114,6 +114,7 @@ public class Camera2Activity extends BaseCameraActivity {
      */
     public final Semaphore cameraOpenCloseLock = new Semaphore(1);
     public final Object stateLock = new Object();
+    private ContentObserver mediaObserver;
     public CameraDevice cameraDevice;
     /**
      * The {@link android.util.Size} of camera preview.
@@ -290,9 +291,15 @@ public class Camera2Activity extends BaseCameraActivity {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         //MediaStore media change observer (Content Observer)
-        ContentObserver mediaObserver = new MediaObserver(this, new Handler());
+        mediaObserver = new MediaObserver(this, new Handler());
         // true also reports changes to URIs below the external images collection.
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+    }
+
+    @Override
+    public final void onDestroy() {
+        getContentResolver().unregisterContentObserver(mediaObserver);
+        super.onDestroy();
     }
 
     @Override
@@ -455,7 +462,7 @@ public class Camera2Activity extends BaseCameraActivity {
                 CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 try {
                     // Waits at most 2.5 s for the permit and throws on timeout. The permit is not
-                    // released in this method after a successful acquire.
+                    // released in this method after a successful open.
                     if (!cameraOpenCloseLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
                     }
@@ -469,6 +476,7 @@ public class Camera2Activity extends BaseCameraActivity {
                     }
                     manager.openCamera(id, cameraStateCallback, handler);
                 } catch (CameraAccessException e) {
+                    cameraOpenCloseLock.release();
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     throw new RuntimeException("Interrupted while trying to lock camera opening.", e);

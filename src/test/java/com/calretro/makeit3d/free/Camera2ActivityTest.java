@@ -16,6 +16,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -25,6 +26,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
@@ -102,6 +105,15 @@ public class Camera2ActivityTest {
         @Implementation
         protected Image acquireNextImage() {
             return next;
+        }
+    }
+
+    /** A camera service whose camera is in use by another app. */
+    @Implements(CameraManager.class)
+    public static class Busy extends ShadowCameraManager {
+        @Implementation
+        protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
         }
     }
 
@@ -211,6 +223,14 @@ public class Camera2ActivityTest {
     }
 
     @Test
+    @Config(shadows = Busy.class)
+    public void aCameraInUseLeavesTheOpenPermitFree() {
+        Camera2Activity camera = preview();
+        assertEquals(null, camera.cameraDevice);
+        assertEquals(1, camera.cameraOpenCloseLock.availablePermits());
+    }
+
+    @Test
     public void shutterAndVolumeKeyTakeTheLeftThenTheRightPicture() throws Exception {
         Camera2Activity camera = preview();
         // Turned clockwise by 270 degrees: the front sensor's 90 less 270 gives 180.
@@ -283,5 +303,7 @@ public class Camera2ActivityTest {
         Intent result = shadowOf(camera).getResultIntent();
         assertEquals(left, result.getParcelableExtra("ltImageUri"));
         assertEquals(right, result.getParcelableExtra("rtImageUri"));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 }
