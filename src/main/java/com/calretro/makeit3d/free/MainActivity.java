@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
      * images and the drawn bitmap; onResume rebuilds both from the stored URIs.
      */
     @Override
-    protected void onPause() 
+    protected synchronized void onPause() 
 	{
     	super.onPause();
         SharedPreferences pref = getSharedPreferences("SaveState", Activity.MODE_PRIVATE);  // 현재 액티비티의 SharedPreferences를 얻어옴 
@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
     }
     
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
         //opencv release the loaded images!
         opencv.releaseImages();
@@ -724,6 +724,10 @@ public class MainActivity extends Activity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A picture that can't be shown is not kept, and the view, whose old bitmap is
+				// recycled, shows the hint again.
+				image_URI_L = null;
+				iv_gal_l.setImageResource(R.drawable.talk_touch_left);
 			}
 				    	
          }
@@ -733,6 +737,8 @@ public class MainActivity extends Activity {
  				setImageView_R();        		
  			} catch (Exception e) {
  				e.printStackTrace();
+ 				image_URI_R = null;
+ 				iv_gal_r.setImageResource(R.drawable.talk_touch_right);
  			} 
          }
          else if(requestCode == 1001)    {
@@ -1008,7 +1014,7 @@ public class MainActivity extends Activity {
 	}
     
   //좌우 image를 읽어서 opencv에 전달한다.
-    private void ReadImagesToBeAdjusted() {   
+    private synchronized void ReadImagesToBeAdjusted() {   
     	
  		// Native images are released first so that repeated loads (on confirm and on every resume)
  		// do not stack up.
@@ -1067,9 +1073,10 @@ public class MainActivity extends Activity {
     /**
      * Runs on the worker thread started by the confirm button. It re-decodes both pictures at
      * imageSizeToProcess and has native code write the stereo file under MakeIt3D on external
-     * storage.
+     * storage. It holds the activity's lock, so onPause, onDestroy and the reload on resume wait
+     * for it instead of releasing the images that it works on.
      */
-    private void SaveStereoImage() {
+    private synchronized void SaveStereoImage() {
         
     	//Generating file name    	
     	mRootPath =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + STEREOFOLDER;
@@ -1154,7 +1161,7 @@ public class MainActivity extends Activity {
 				if ( !opencv.setSourceImageL(pixels1, width_bitmap1, height_bitmap1) ) //opencv에 전처리를 위하여 Image를 전달한다.	
 				{
 					// failed from loading data
-					Toast.makeText(MainActivity.this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show();
+					runOnUiThread(() -> Toast.makeText(MainActivity.this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show());
 				}
 
 				//Resource clean
@@ -1182,7 +1189,7 @@ public class MainActivity extends Activity {
 				if ( !opencv.setSourceImageRforStereo(pixels2, width_bitmap2, height_bitmap2, trans_x * imageScale, trans_y * imageScale) ) //opencv에 전처리를 위하여 Image를 전달한다.
 				{
 					// failed from loading data
-					Toast.makeText(MainActivity.this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show();
+					runOnUiThread(() -> Toast.makeText(MainActivity.this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show());
 				}
 				
 				//Resource clean
@@ -1235,7 +1242,7 @@ public class MainActivity extends Activity {
 						// failed from loading data
 						String ErrorMessage;
 						ErrorMessage = String.format("[GIF]\n%s\n%s", getString(R.string.left_picture_load_fail), getString(R.string.right_picture_load_fail));
-						Toast.makeText(MainActivity.this, ErrorMessage, Toast.LENGTH_LONG).show();
+						runOnUiThread(() -> Toast.makeText(MainActivity.this, ErrorMessage, Toast.LENGTH_LONG).show());
 					}
 				}
 				
@@ -1276,7 +1283,8 @@ public class MainActivity extends Activity {
     }
     
     /**
-     * Mirrors Disable_All_Buttons. Called on resume and when Back leaves the adjustment page.
+     * Mirrors Disable_All_Buttons. Called on resume, when Back leaves the adjustment page and
+     * after a failed save.
      */
     private void Enable_All_Buttons() {
     	iv_arrow_cw.setEnabled(true);
@@ -1808,8 +1816,8 @@ public class MainActivity extends Activity {
 	        	}
 	        	case R.id.btn_adjust_confirm:
 	 			{
-				    // Controls stay disabled until onResume or Back re-enables them. Starting the
-				    // viewer pauses this activity, which triggers onResume on return.
+				    // Controls stay disabled until onResume, Back or a failed save re-enables them.
+				    // Starting the viewer pauses this activity, which triggers onResume on return.
 				    Disable_All_Buttons();
 
 					final ProgressDialog progressDialog1 = ProgressDialog.show(MainActivity.this, "", 
@@ -1848,6 +1856,16 @@ public class MainActivity extends Activity {
 				     	       });
 							} catch (Exception e) {
 								e.printStackTrace();
+								// A failed save closes the dialog and gives the controls back, with
+								// the preview-size images that it replaced loaded again.
+								MainActivity.this.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										progressDialog1.dismiss();
+										ReadImagesToBeAdjusted();
+										Enable_All_Buttons();
+									}
+								});
 							}
 						}        
 					}).start();

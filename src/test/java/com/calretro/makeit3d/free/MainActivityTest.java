@@ -266,6 +266,12 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_selgal).getVisibility());
         Uri right = picture("r", 120, 80, waves);
         pick(activity, R.id.iv_gal_r, right);
+        // A file that is no picture takes the left one's place: the hint shows again and confirm waits.
+        pick(activity, R.id.iv_gal_l, Uri.fromFile(folder.newFile("notes.txt")));
+        assertEquals(R.drawable.talk_touch_left, shadowOf(((ImageView) activity.findViewById(R.id.iv_gal_l)).getDrawable()).getCreatedFromResId());
+        click(activity, R.id.btn_gal_confirm);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_selgal).getVisibility());
+        pick(activity, R.id.iv_gal_l, left);
         click(activity, R.id.btn_gal_confirm);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_adjpic).getVisibility());
         assertPreview(activity, decoded(left), decoded(right), 0, 0);
@@ -416,6 +422,16 @@ public class MainActivityTest {
             assertTrue(file.delete());
         }
         MainActivity.Selected3DMode = 1;
+        // With no viewer app the dialog closes and the controls come back.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(activity, R.id.btn_adjust_confirm);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
+        assertTrue(activity.findViewById(R.id.iv_arrow_left).isEnabled());
     }
 
     static void assertNear(int expected, int actual) {
