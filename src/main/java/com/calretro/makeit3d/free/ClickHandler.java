@@ -241,6 +241,13 @@ class ClickHandler implements View.OnClickListener {
 				activity.runOnUiThread(progress::dismiss);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed save closes the dialog and gives the controls back, with the preview
+				// images that it replaced loaded again.
+				activity.runOnUiThread(() -> {
+					progress.dismiss();
+					activity.loadSourceImages();
+					activity.enableAdjustButtons();
+				});
 			}
 		}).start();
 	}

@@ -349,7 +349,7 @@ public class MakeIt3D extends Activity {
 	 * the right one, so both are scaled alike. previewSampleSize is kept so saveStereoOutput can
 	 * scale the offsets to full resolution.
 	 */
-	final void loadSourceImages() {
+	final synchronized void loadSourceImages() {
 		imageProcessor.releaseImages();	// release memory used by native image processor
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// this is the low-res preview mode:
@@ -396,10 +396,11 @@ public class MakeIt3D extends Activity {
 	
 	/**
 	 * Re-decodes both images at a finer sample size (target 1280 instead of 1080) and writes the
-	 * result to a timestamped file in the MakeIt3D folder on external storage. Every exception is
-	 * caught and dropped, so a failure leaves no output and shows only the load-fail toasts.
+	 * result to a timestamped file in the MakeIt3D folder on external storage. A failure is thrown
+	 * on to the caller. It holds the activity's lock, so onPause, onDestroy and the reload on
+	 * resume wait for it instead of releasing the images that it works on.
 	 */
-	final void saveStereoOutput() {
+	final synchronized void saveStereoOutput() {
 		// save folder name
 		saveFolder = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"MakeIt3D";
 		File folder = new File(saveFolder);
@@ -470,7 +471,7 @@ public class MakeIt3D extends Activity {
 				leftBitmap.getPixels(pix, 0, leftWidth, 0, 0,
 			             leftWidth, leftHeight);
 				if(!imageProcessor.setSourceImageL(pix,leftWidth, leftHeight)) {
-					Toast.makeText(this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show();
+					runOnUiThread(() -> Toast.makeText(this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show());
 				}			
 				leftBitmap.recycle();
 				leftBitmap = null;
@@ -491,7 +492,7 @@ public class MakeIt3D extends Activity {
 				// again below.
 				if(!imageProcessor.setSourceImageRforStereo(pix, rightWidth, rightHeight,
 						offsetX*scaleFactor, offsetY*scaleFactor)) {
-					Toast.makeText(this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show();
+					runOnUiThread(() -> Toast.makeText(this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show());
 				}
 				
 				rightBitmap.recycle();
@@ -526,16 +527,16 @@ public class MakeIt3D extends Activity {
 						bmpR.recycle();
 					} else {
 						// the temporary frames could not be loaded
-						Toast.makeText(this, 
+						runOnUiThread(() -> Toast.makeText(this, 
 								String.format("[GIF]\n%s\n%s", 
 								this.getString(R.string.left_picture_load_fail), 
 								this.getString(R.string.right_picture_load_fail)), 
-								Toast.LENGTH_LONG).show();
+								Toast.LENGTH_LONG).show());
 					}
 				} // end GIF anim mode
 			}
 		} catch (Exception e) {
-			
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -560,7 +561,7 @@ public class MakeIt3D extends Activity {
 		adjustConfirmButton.setEnabled(false);
 		settingsIcon.setEnabled(false);
 	}
-	private void enableAdjustButtons() {
+	final void enableAdjustButtons() {
 		arrowCw.setEnabled(true);
 		arrowCcw.setEnabled(true);
 		arrowCwSmall.setEnabled(true);
@@ -610,18 +611,18 @@ public class MakeIt3D extends Activity {
 	public String getFilePath(Uri uri) {
 		   String[] projection = {MediaStore.Images.Media.DATA };
 		 
-		   Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
+		   try (Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null)) {
 		   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		   cursor.moveToFirst();
 		 String data = cursor.getString(column_index);
-		 cursor.close();
 		    return data;
+		   }
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes: 1 picks the upper image, 2 the lower, and 1001 returns both at once, with
-		// the second as the "right_pic" string extra. Load failures for 1 and 2 are ignored.
+		// the second as the "right_pic" string extra. A load failure for 1 or 2 drops that URI.
 		if (resultCode == RESULT_OK) {
 			if(requestCode == 1)
 			{
@@ -631,7 +632,7 @@ public class MakeIt3D extends Activity {
 			        loadLeftImage();
 			    }
 			    catch(Exception e) {  
-			    	
+			    	leftUri = null;
 			        
 			    }
 			}
@@ -643,7 +644,7 @@ public class MakeIt3D extends Activity {
 			        loadRightImage();
 			    }
 			    catch(Exception e) {  
-			    	
+			    	rightUri = null;
 			        
 			    }
 			}
@@ -1087,14 +1088,14 @@ public class MakeIt3D extends Activity {
     View.OnClickListener clickListener = new ClickHandler(this);
     
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
 
     	super.onDestroy();
     	imageProcessor.releaseImages();	// this will release memory used by the native image processing module
     }
     
     @Override
-    protected void onPause(){
+    protected synchronized void onPause(){
     	super.onPause();
     	
     	// shared preferences

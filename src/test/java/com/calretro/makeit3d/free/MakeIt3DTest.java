@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MakeIt3D started as itself; its ClickHandler does what MainActivity's listener does. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +117,7 @@ public class MakeIt3DTest {
     }
 
     @Test
-    public void aSaveWithNoViewerAppDoesNotCrash() throws Exception {
+    public void aSaveWithNoViewerAppDoesNotCrashAndGivesTheControlsBack() throws Exception {
         MakeIt3D activity = adjustPage();
         shadowOf(activity.getApplication()).checkActivities(true);
         List<Throwable> crashes = new ArrayList<>();
@@ -131,6 +133,9 @@ public class MakeIt3DTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
         assertEquals(new ArrayList<Throwable>(), crashes);
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "MakeIt3D").list().length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(R.id.iv_arrow_left).isEnabled());
     }
 
     @Test
