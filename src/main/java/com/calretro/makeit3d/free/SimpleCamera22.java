@@ -288,6 +288,13 @@ public class SimpleCamera22 extends Activity{
 
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    soundPool.release();
+    super.onDestroy();
+  }
+
   @Override  
   protected void onPause()
   {
@@ -320,9 +327,11 @@ public class SimpleCamera22 extends Activity{
 
         }else {
           // The first press takes the left picture, the second the right one. capture() forces
-          // superposition on.
+          // superposition on, and its status and the overlay show it.
           capture();
           superPositionOn = 1;
+          superPositionStatus.setText(R.string.on);
+          thumbnail.setVisibility(View.VISIBLE);
           SharedPreferences settings = getSharedPreferences("SaveState", MODE_PRIVATE);
           SharedPreferences.Editor editor = settings.edit();
           editor.putInt("IsSuperPositionOn", 1);
@@ -440,10 +449,10 @@ public class SimpleCamera22 extends Activity{
 
           if(file.exists() == false)
             try{
-              FileOutputStream fos = new FileOutputStream(file.getPath()); 
-              fos.write(data); 
-              fos.flush();
-              fos.close(); 
+              try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                fos.write(data); 
+                fos.flush();
+              }
               pictureUri = Uri.fromFile(file); 
               // Preview stops after takePicture, so it is restarted here so the next shot can be
               // framed.
@@ -468,10 +477,10 @@ public class SimpleCamera22 extends Activity{
             File file= new File(saveDir, fileName);
             if(file.exists() == false)
               try{
-                FileOutputStream fos = new FileOutputStream(file.getPath());
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                  fos.write(data);
+                  fos.flush();
+                }
                 rightPictureUri = Uri.fromFile(file);
                 // Both pictures are taken: the left one goes back as the data, the right one as
                 // the "right_pic" extra.
