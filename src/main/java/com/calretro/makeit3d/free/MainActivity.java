@@ -1083,9 +1083,9 @@ public class MainActivity extends Activity {
 		File dir = new File(mRootPath);
 		if(!dir.exists() ) //폴더가 없으면 새로 만든다. 
 		{
-			// If the folder cannot be created, nothing is saved and the caller still opens
-			// mFilePathName.
-			if(!dir.mkdirs() ) return;
+			// If the folder cannot be created, nothing is saved and the caller is told, so it
+			// opens no viewer.
+			if(!dir.mkdirs() ) throw new IllegalStateException("Cannot create " + mRootPath);
 		}
 
 		//파일명 설정
@@ -1250,6 +1250,8 @@ public class MainActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The caller closes the dialog and opens no viewer.
+			throw new RuntimeException(e);
 		}    
 		
     }
