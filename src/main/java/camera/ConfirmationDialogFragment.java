@@ -8,8 +8,6 @@ import android.os.Bundle;
 import com.calretro.makeit3d.free.Camera2Activity;
 import com.calretro.makeit3d.free.R;
 
-import permissioncompat.PermissionRequester;
-
 /**
  * Explains why the camera screen needs its permissions: OK asks for them, Cancel closes the screen.
  */
@@ -20,7 +18,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.request_permission_camera)
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
-                        PermissionRequester.requestPermissions(getActivity(), Camera2Activity.requiredPermissions, 1))
+                        getActivity().requestPermissions(Camera2Activity.requiredPermissions, 1))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> getActivity().finish())
                 .create();
     }

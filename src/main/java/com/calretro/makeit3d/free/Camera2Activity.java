@@ -1,6 +1,7 @@
 package com.calretro.makeit3d.free;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -30,9 +31,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.util.Log;
 import android.util.Size;
 import android.util.SparseIntArray;
@@ -44,7 +45,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseCameraActivity;
 import base.UiHandler;
 
 import java.util.ArrayList;
@@ -71,16 +71,9 @@ import camera.AspectRatioRange;
 import camera.SensorListener;
 import camera.MediaObserver;
 
-import contextcompat.PermissionCompat;
-
-import permissioncompat.LegacyPermissionChecker;
-import permissioncompat.Api31PermissionChecker;
-import permissioncompat.Api32PermissionChecker;
-import permissioncompat.PermissionRequester;
-
 import util.SizeComparator;
 
-public class Camera2Activity extends BaseCameraActivity {
+public class Camera2Activity extends Activity {
     public static int shotIndex;
     public static boolean isCapturing;
 
@@ -343,7 +336,7 @@ public class Camera2Activity extends BaseCameraActivity {
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                                  final int[] grantResults) {
-        // Request code 1 matches PermissionRequester.requestPermissions in openCamera. A single
+        // Request code 1 matches requestPermissions in openCamera. A single
         // denial finishes the activity. An empty result array passes without action, and this
         // method never opens the camera itself.
         if (requestCode == 1) {
@@ -422,19 +415,12 @@ public class Camera2Activity extends BaseCameraActivity {
             // permissions are requested, and the loop stops. The camera is not opened on this
             // call.
             for (String permission : requiredPermissions) {
-                if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted = false;
                     // Explain first if any permission needs a rationale, otherwise request them directly
                     boolean showRationale = false;
                     for (String requiredPermission : requiredPermissions) {
-                        int sdkInt = Build.VERSION.SDK_INT;
-                        // POST_NOTIFICATIONS is skipped below API 33. Every other permission
-                        // counts only when its checker says a rationale should be shown. API 32
-                        // and above, API 31, and older APIs each use their own checker.
-                        if (sdkInt < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", requiredPermission)
-                                || (sdkInt >= 32 ? !Api32PermissionChecker.shouldShowRationale(this, requiredPermission)
-                                : sdkInt == 31 ? !Api31PermissionChecker.shouldShowRationale(this, requiredPermission)
-                                : !LegacyPermissionChecker.shouldShowRationale(this, requiredPermission))) {
+                        if (!shouldShowRequestPermissionRationale(requiredPermission)) {
                             continue;
                         }
                         showRationale = true;
@@ -454,7 +440,7 @@ public class Camera2Activity extends BaseCameraActivity {
                         break;
                     }
                     Log.d("Camera2Activity", "void requestCameraPermissions()");
-                    PermissionRequester.requestPermissions(this, requiredPermissions, 1);
+                    requestPermissions(requiredPermissions, 1);
                     break;
                 }
             }
