@@ -9,10 +9,6 @@ import java.util.Comparator;
  */
 public class SizeComparator implements Comparator<Size> {
 
-    /** The argument is not used; every caller passes 6. */
-    public SizeComparator(int unused) {
-    }
-
     @Override
     public int compare(Size a, Size b) {
         return Long.signum((long) a.getWidth() * a.getHeight() - (long) b.getWidth() * b.getHeight());

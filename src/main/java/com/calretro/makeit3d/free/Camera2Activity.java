@@ -131,8 +131,8 @@ public class Camera2Activity extends Activity {
     public int captureState = 0;
     public final CameraStateCallback cameraStateCallback = new CameraStateCallback(this);
     public final ImageAvailableListener imageAvailableListener = new ImageAvailableListener(this);
-    public final CaptureCallback focusCallback = new CaptureCallback(this, 0);
-    public final CaptureCallback pictureCallback = new CaptureCallback(this, 1);
+    public final CaptureCallback focusCallback = new CaptureCallback(this, CaptureCallback.FOCUS);
+    public final CaptureCallback pictureCallback = new CaptureCallback(this, CaptureCallback.PICTURE);
     public final UiHandler mainHandler = new UiHandler(this, Looper.getMainLooper(), 3);
     public final SensorListener sensorListener = new SensorListener(this);
     public static String[] requiredPermissions;
@@ -248,7 +248,7 @@ public class Camera2Activity extends Activity {
             requiredPermissions = new String[]{Manifest.permission.CAMERA};
         }
         //Restore the UI state
-        SharedPreferences pref = getSharedPreferences("SaveState", 0);
+        SharedPreferences pref = getSharedPreferences("SaveState", MODE_PRIVATE);
         // Restores the values saved in onPause. The field initial values serve as defaults.
         cameraFacing = pref.getInt("camFacing", cameraFacing);
         superImageOn = pref.getBoolean("isSuperImageOn", superImageOn);
@@ -319,7 +319,7 @@ public class Camera2Activity extends Activity {
         }
         super.onPause();
         //Save GUI state
-        SharedPreferences.Editor editor1 = getSharedPreferences("SaveState", 0).edit();
+        SharedPreferences.Editor editor1 = getSharedPreferences("SaveState", MODE_PRIVATE).edit();
         editor1.putInt("camFacing", cameraFacing);
         editor1.putBoolean("isSuperImageOn", superImageOn);
         editor1.apply();
@@ -525,7 +525,7 @@ public class Camera2Activity extends Activity {
                 }
                 // At least one size must pass both filters, because Collections.max throws
                 // NoSuchElementException on an empty list.
-                Size largestJpeg = (Size) Collections.max(jpegSizes, new SizeComparator(6));
+                Size largestJpeg = Collections.max(jpegSizes, new SizeComparator());
                 synchronized (stateLock) {
                     // An existing reader whose surface is still available is reused with its
                     // original size. A new one buffers up to 5 images.
@@ -536,7 +536,7 @@ public class Camera2Activity extends Activity {
                         imageReaderHolder.refCount = 0L;
                         imageReaderHolder.reader = imageReader;
                     }
-                    ((ImageReader) imageReaderHolder.getReader())
+                    imageReaderHolder.getReader()
                             .setOnImageAvailableListener(imageAvailableListener, backgroundHandler);
                     cameraCharacteristics = characteristics;
                     this.cameraId = cameraId;
@@ -568,7 +568,7 @@ public class Camera2Activity extends Activity {
 
             //Here we create a CameraCaptureSession for camera preview.
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface,
-                            ((ImageReader) imageReaderHolder.getReader()).getSurface()),
+                            imageReaderHolder.getReader().getSurface()),
                     new SessionStateCallback(this), backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -596,9 +596,9 @@ public class Camera2Activity extends Activity {
         //Pick the smallest of those big enough. If there is no one big enough,
         //pick the largest of those, not big enough.
         if (bigEnough.size() > 0) {
-            return (Size) Collections.min(bigEnough, new SizeComparator(6));
+            return Collections.min(bigEnough, new SizeComparator());
         } else if (notBigEnough.size() > 0) {
-            return (Size) Collections.max(notBigEnough, new SizeComparator(6));
+            return Collections.max(notBigEnough, new SizeComparator());
         } else {
             Log.e("Camera2Activity", "Couldn't find any suitable preview size");
             // This fallback ignores both the bounds and the aspect ratio. An empty choices array
@@ -643,7 +643,7 @@ public class Camera2Activity extends Activity {
                     }
                 }
             }
-            Size largestJpeg = (Size) Collections.max(jpegSizes, new SizeComparator(6));
+            Size largestJpeg = Collections.max(jpegSizes, new SizeComparator());
 
             // Find outputSize of preview
             Point displaySize = new Point();
@@ -702,7 +702,7 @@ public class Camera2Activity extends Activity {
             final CaptureRequest.Builder captureBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             // Only the JPEG reader is a target, so the still frame never goes to the preview
             // surface.
-            captureBuilder.addTarget(((ImageReader) act.imageReaderHolder.getReader()).getSurface());
+            captureBuilder.addTarget(act.imageReaderHolder.getReader().getSurface());
             // Use the same AE and AF modes as the preview.
             act.setup3AControls(captureBuilder);
 
@@ -886,15 +886,12 @@ public class Camera2Activity extends Activity {
      * Apply current GUI info into user-visible labels
      */
     public final void updateSuperImageVisibility() {
-        ImageView overlayImage;
         if (superImageOn) {
             toggleSuperButton.setImageResource(R.drawable.selector_cam_layer);
-            overlayImage = superImageView;
-            overlayImage.setVisibility(View.VISIBLE);
+            superImageView.setVisibility(View.VISIBLE);
         } else {
             toggleSuperButton.setImageResource(R.drawable.selector_cam_layer_clear);
-            overlayImage = superImageView;
-            overlayImage.setVisibility(View.GONE);
+            superImageView.setVisibility(View.GONE);
         }
     }
 
