@@ -319,10 +319,10 @@ public class Camera2Activity extends Activity {
         }
         super.onPause();
         //Save GUI state
-        SharedPreferences.Editor editor1 = getSharedPreferences("SaveState", MODE_PRIVATE).edit();
-        editor1.putInt("camFacing", cameraFacing);
-        editor1.putBoolean("isSuperImageOn", superImageOn);
-        editor1.apply();
+        SharedPreferences.Editor editor = getSharedPreferences("SaveState", MODE_PRIVATE).edit();
+        editor.putInt("camFacing", cameraFacing);
+        editor.putBoolean("isSuperImageOn", superImageOn);
+        editor.apply();
         sensorManager.unregisterListener(sensorListener);
     }
 

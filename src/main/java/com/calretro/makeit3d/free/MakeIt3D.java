@@ -959,7 +959,7 @@ public class MakeIt3D extends Activity {
         
         // set layout params
         ViewGroup.LayoutParams adjustLayoutLayoutParams = adjustLayout.getLayoutParams();
-        ViewGroup.LayoutParams adjustLayout2 = adjustPage.getLayoutParams();
+        ViewGroup.LayoutParams adjustPageLayoutParams = adjustPage.getLayoutParams();
         ViewGroup.LayoutParams arrowCwParams = arrowCw.getLayoutParams();
         ViewGroup.LayoutParams arrowCcwParams = arrowCcw.getLayoutParams();
         ViewGroup.LayoutParams arrowCwSmallParams = arrowCwSmall.getLayoutParams();
@@ -993,8 +993,8 @@ public class MakeIt3D extends Activity {
         // (1080-45)/4 = 258; narrow buttons (1080-30-195)/2 = 427.
         adjustLayoutLayoutParams.width = screenWidth;
         adjustLayoutLayoutParams.height = adjustLayoutChildHeight;
-        adjustLayout2.width = screenWidth;
-        adjustLayout2.height = adjustViewportHeight;
+        adjustPageLayoutParams.width = screenWidth;
+        adjustPageLayoutParams.height = adjustViewportHeight;
 
         // set icon size
         arrowUpParams.width = wideIconWidth;
@@ -1039,7 +1039,7 @@ public class MakeIt3D extends Activity {
       
         // assign layout parameters to UI widgets
         adjustLayout.setLayoutParams(adjustLayoutLayoutParams);
-        adjustPage.setLayoutParams(adjustLayout2);
+        adjustPage.setLayoutParams(adjustPageLayoutParams);
         arrowCw.setLayoutParams(arrowCwParams);
         arrowCcw.setLayoutParams(arrowCcwParams);
         arrowCwSmall.setLayoutParams(arrowCwSmallParams);

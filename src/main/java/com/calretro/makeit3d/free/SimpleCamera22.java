@@ -131,17 +131,17 @@ public class SimpleCamera22 extends Activity{
       scale = t_scale;
     }
 
-    ViewGroup.LayoutParams imgviewParam = takePicLayout.getLayoutParams();
+    ViewGroup.LayoutParams takePicParams = takePicLayout.getLayoutParams();
     // Adding 0.5 before truncation rounds to the nearest pixel.
-    imgviewParam.width = (int)( width*scale + 0.5F);
-    imgviewParam.height = (int)(height*scale + 0.5F);
-    takePicLayout.setLayoutParams(imgviewParam);
+    takePicParams.width = (int)( width*scale + 0.5F);
+    takePicParams.height = (int)(height*scale + 0.5F);
+    takePicLayout.setLayoutParams(takePicParams);
 
     // The thumbnail gets exactly the frame's size so the overlay lines up with the preview area.
-    ViewGroup.LayoutParams imgviewParam1 = thumbnail.getLayoutParams();
-    imgviewParam1.width = (int)( width*scale + 0.5F);
-    imgviewParam1.height = (int)(height*scale + 0.5F);
-    thumbnail.setLayoutParams(imgviewParam1);
+    ViewGroup.LayoutParams thumbnailParams = thumbnail.getLayoutParams();
+    thumbnailParams.width = (int)( width*scale + 0.5F);
+    thumbnailParams.height = (int)(height*scale + 0.5F);
+    thumbnail.setLayoutParams(thumbnailParams);
   }
 
   // Downsampling factor that keeps a decoded image about 640 pixels wide.
@@ -231,7 +231,7 @@ public class SimpleCamera22 extends Activity{
       Toast.LENGTH_LONG).show();
       finish();
     }else{
-      saveDir = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/MakeIt3D_Camera").toString();
+      saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MakeIt3D_Camera";
       File saveDirFile = new File(saveDir);
       if (!saveDirFile.exists() && !saveDirFile.mkdir())
       {
